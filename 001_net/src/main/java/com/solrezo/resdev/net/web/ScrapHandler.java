@@ -81,7 +81,7 @@ public class ScrapHandler implements ExchangeHandler {
 				ScrapContentHandler contentHandler = new ScrapContentHandler(scrapedPage);
 				BodyContentHandler bodyHandler = new BodyContentHandler(contentHandler);
 				try {
-					parser.parse(new ByteArrayInputStream(content.getBytes("UTF-32")), bodyHandler, metadata, context);
+					parser.parse(new ByteArrayInputStream(content.getBytes("UTF-8")), bodyHandler, metadata, context);
 				}
 				catch(Throwable x) {	// fall back to the raw response bytes
 					parser.parse(new ByteArrayInputStream(exchange.getResponseContentBytes()), bodyHandler, metadata, context);

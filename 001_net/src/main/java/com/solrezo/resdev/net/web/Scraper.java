@@ -54,7 +54,7 @@ public class Scraper {
 		httpClient.start();
 		Scraper scraper = new Scraper(httpClient);
 		ScrapHandler handler = new ScrapHandler();
-		scraper.scrap("file://test.html", handler);
+		scraper.scrap(args[0], handler);
 		System.out.println(handler.getScrapedPage().toString());
 		httpClient.stop();
 	}
