@@ -425,7 +425,7 @@ public class PITask {
 		
 		WebSearcher searcher = new WebSearcher(httpClient);
 		Scraper scraper = new Scraper(httpClient);
-		IEKAnalyzer analyzer = new IEKAnalyzer(httpClient, "http://10.40.40.79:10000/iekhandler");
+		IEKAnalyzer analyzer = new IEKAnalyzer(httpClient, System.getProperty("iek.url", "http://10.40.40.79:10000/iekhandler"));
 		PISolrIndexer indexer = new PISolrIndexer(httpClient, "http://localhost:8983/solr/searchinfo", 
 				"http://localhost:8983/solr/pageinfo");
 		RegexLinkFilter filter = new RegexLinkFilter();
