@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,5 +84,41 @@ public class AsyncHttpClientTest {
 		assertNotNull(recorder.failure);
 		assertNull(recorder.content);
 		assertEquals(Arrays.asList("ready", "exception"), recorder.events);
+	}
+
+	@Test
+	public void truncatedReplyIsResentOnce() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		AtomicInteger requests = new AtomicInteger();
+		boolean[] alwaysTruncate = {false};
+		new Thread(() -> {
+			while (true) {
+				try (Socket connection = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					while (!in.readLine().isEmpty());
+					String reply = requests.incrementAndGet() == 1 || alwaysTruncate[0]
+							? "Content-Length: 100\r\n\r\npartial" : "Content-Length: 5\r\n\r\nwhole";
+					connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + reply).getBytes());
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		Recorder once = new Recorder();
+		client.send(url, once, once);
+		once.waitForDone();
+		assertEquals("200 whole", once.content);
+		assertEquals(2, requests.get());
+
+		alwaysTruncate[0] = true;
+		requests.set(0);
+		Recorder twice = new Recorder();
+		client.send(url, twice, twice);
+		twice.waitForDone();
+		socket.close();
+		assertNotNull(twice.failure);
+		assertEquals(2, requests.get());
+		assertEquals(Arrays.asList("ready", "exception"), twice.events);
 	}
 }
