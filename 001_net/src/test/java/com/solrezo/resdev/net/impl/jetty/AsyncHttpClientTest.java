@@ -90,13 +90,12 @@ public class AsyncHttpClientTest {
 	public void truncatedReplyIsResentOnce() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		AtomicInteger requests = new AtomicInteger();
-		boolean[] alwaysTruncate = {false};
 		new Thread(() -> {
 			while (true) {
 				try (Socket connection = socket.accept()) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					while (!in.readLine().isEmpty());
-					String reply = requests.incrementAndGet() == 1 || alwaysTruncate[0]
+					String reply = requests.incrementAndGet() != 2
 							? "Content-Length: 100\r\n\r\npartial" : "Content-Length: 5\r\n\r\nwhole";
 					connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + reply).getBytes());
 				} catch (Exception e) {
@@ -111,14 +110,12 @@ public class AsyncHttpClientTest {
 		assertEquals("200 whole", once.content);
 		assertEquals(2, requests.get());
 
-		alwaysTruncate[0] = true;
-		requests.set(0);
 		Recorder twice = new Recorder();
 		client.send(url, twice, twice);
 		twice.waitForDone();
 		socket.close();
 		assertNotNull(twice.failure);
-		assertEquals(2, requests.get());
+		assertEquals(4, requests.get());
 		assertEquals(Arrays.asList("ready", "exception"), twice.events);
 	}
 }
