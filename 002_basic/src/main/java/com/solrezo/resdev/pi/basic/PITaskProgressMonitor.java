@@ -68,7 +68,7 @@ public class PITaskProgressMonitor {
 		lock.lock();
 		boolean ret = true;
 		try {
-			while (shouldWait) {
+			while (shouldWait && ret) {
 				ret = cond.await(timeout, unit);
 			}
 		}

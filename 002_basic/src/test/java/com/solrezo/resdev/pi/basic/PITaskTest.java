@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.common.SolrDocument;
@@ -128,6 +129,15 @@ public class PITaskTest {
 		SolrDocument photo = page(taskId, "photo.jpg");
 		assertEquals(true, photo.getFieldValue("blocked"));
 		assertNull(photo.getFieldValue("text"));
+	}
+
+	@Test(timeout = 5000)
+	public void timedWaitGivesUpWhileNotDone() throws Exception {
+		PITaskProgressMonitor monitor = new PITaskProgressMonitor();
+		monitor.onStart();
+		assertFalse(monitor.waitForDone(50, TimeUnit.MILLISECONDS));
+		monitor.onDone(null);
+		assertTrue(monitor.waitForDone(50, TimeUnit.MILLISECONDS));
 	}
 
 	@Test
