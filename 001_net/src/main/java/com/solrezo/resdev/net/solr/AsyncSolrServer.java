@@ -121,7 +121,7 @@ public class AsyncSolrServer {
       logger.trace("update: {} {}", url, payloadXML);
 
       if (payloadXML != null) {
-        InputStream payload = new ByteArrayInputStream(payloadXML.getBytes());
+        InputStream payload = new ByteArrayInputStream(payloadXML.getBytes("UTF-8"));
         httpClient.send(url, payload, handler, monitor);
       } else {
         // a call with empty body.

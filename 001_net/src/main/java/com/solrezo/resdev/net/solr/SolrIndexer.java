@@ -160,7 +160,7 @@ public class SolrIndexer {
       }
       
       logger.trace("Index: {}", payloadXML);
-      InputStream payload = new ByteArrayInputStream(payloadXML.getBytes());
+      InputStream payload = new ByteArrayInputStream(payloadXML.getBytes("UTF-8"));
       httpClient.send(updateUrl, payload, handler, monitor);
     } catch (MalformedURLException e) {
       logger.error("Exception index: ", e);

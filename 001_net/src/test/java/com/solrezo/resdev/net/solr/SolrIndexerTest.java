@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.common.SolrInputDocument;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,11 +31,15 @@ public class SolrIndexerTest {
 	public void indexedDocumentsShowAfterCommit() throws Exception {
 		String task = "indexer-" + System.nanoTime();
 		SolrIndexer indexer = new SolrIndexer(client, SOLR + "/searchinfo");
-		indexer.index(doc("one", task));
+		SolrInputDocument one = doc("one", task);
+		one.addField("title", "Jane Sample – Home");
+		indexer.index(one);
 		indexer.index(Arrays.asList(doc("two", task), doc("three", task)));
 		assertEquals(0, count("search_id_s:" + task));
 		indexer.commit();
 		assertEquals(3, count("search_id_s:" + task));
+		assertEquals("Jane Sample – Home",
+				solr.query(new SolrQuery("search_id_s:" + task + " AND id:one")).getResults().get(0).getFieldValue("title"));
 
 		indexer.setAutoCommit(true);
 		indexer.index(doc("four", task));

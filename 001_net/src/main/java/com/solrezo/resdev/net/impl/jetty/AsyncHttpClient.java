@@ -464,7 +464,8 @@ public class AsyncHttpClient extends HttpClient {
 				if (location.contains("://")) {
 					this.exchange.setURL(link);
 				} else if (!location.startsWith("/")) {
-					this.exchange.setURI("/" + link);
+					String uri = this.exchange.getURI();
+					this.exchange.setURI(uri.substring(0, uri.split("\\?")[0].lastIndexOf('/') + 1) + link);
 				} else {
 					this.exchange.setURI(link);
 				}

@@ -2,6 +2,7 @@ package com.solrezo.resdev.net.impl.jetty;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -25,15 +26,17 @@ public class AsyncHttpClientTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = Recorder.server();
-		server.createContext("/echo", ex -> Recorder.reply(ex, 200, "text/plain", ex.getRequestMethod() + " "
+		HttpHandler echo = ex -> Recorder.reply(ex, 200, "text/plain", ex.getRequestMethod() + " "
 				+ ex.getRequestHeaders().getFirst("User-Agent") + " " + ex.getRequestHeaders().getFirst("X-Test") + " "
-				+ new String(ex.getRequestBody().readAllBytes(), "UTF-8")));
+				+ new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+		server.createContext("/echo", echo);
+		server.createContext("/moved/page", echo);
 		server.createContext("/absolute", ex -> {
-			ex.getResponseHeaders().add("Location", Recorder.url(server, "/relative"));
+			ex.getResponseHeaders().add("Location", Recorder.url(server, "/moved/relative?from=/absolute"));
 			Recorder.reply(ex, 302, "text/plain", "");
 		});
-		server.createContext("/relative", ex -> {
-			ex.getResponseHeaders().add("Location", "echo");
+		server.createContext("/moved/relative", ex -> {
+			ex.getResponseHeaders().add("Location", "page");
 			Recorder.reply(ex, 301, "text/plain", "");
 		});
 		client = new AsyncHttpClient();
