@@ -18,7 +18,7 @@ public class ThrottledHttpClient extends HttpClient {
 
 	public ThrottledHttpClient() {
 		super();
-		super.addLifeCycleListener(new StopListenr());
+		super.addLifeCycleListener(new StopListener());
 	}
 
 	@Override
@@ -105,20 +105,20 @@ public class ThrottledHttpClient extends HttpClient {
 		}
 	}
 
-	protected class StopListenr implements LifeCycle.Listener {
-		public void lifeCycleFailure(LifeCycle arg0, Throwable arg1) {
+	protected class StopListener implements LifeCycle.Listener {
+		public void lifeCycleFailure(LifeCycle event, Throwable cause) {
 		}
 
-		public void lifeCycleStarting(LifeCycle arg0) {
+		public void lifeCycleStarting(LifeCycle event) {
 		}
 
-		public void lifeCycleStarted(LifeCycle arg0) {
+		public void lifeCycleStarted(LifeCycle event) {
 		}
 
-		public void lifeCycleStopping(LifeCycle arg0) {
+		public void lifeCycleStopping(LifeCycle event) {
 		}
 
-		public void lifeCycleStopped(LifeCycle arg0) {
+		public void lifeCycleStopped(LifeCycle event) {
 			if(ThrottledHttpClient.this.throttle != null) {
 				ThrottledHttpClient.this.throttle.release(ThrottledHttpClient.this.maxConcurrentExchanges - ThrottledHttpClient.this.throttle.availablePermits());
 			}
