@@ -53,7 +53,7 @@ public class AsyncHttpClient extends HttpClient {
 	 * to the java.net.URL class.
 	 */
 	public void send(String url, ExchangeHandler handler, ExchangeMonitor monitor) throws MalformedURLException {
-		this.send(url, (Map<String, String[]>) null, (InputStream) null, handler, monitor, false);
+		this.send(url, null, (InputStream) null, handler, monitor, false);
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class AsyncHttpClient extends HttpClient {
 	 * to the java.net.URL class.
 	 */
 	public void send(String url, ExchangeHandler handler, ExchangeMonitor monitor, boolean cacheFields) throws MalformedURLException {
-		this.send(url, (Map<String, String[]>) null, (InputStream) null, handler, monitor, cacheFields);
+		this.send(url, null, (InputStream) null, handler, monitor, cacheFields);
 	}
 	
 	/**
@@ -220,7 +220,7 @@ public class AsyncHttpClient extends HttpClient {
 	 * to the java.net.URL class.
 	 */
 	public void send(String url, byte[] payload, ExchangeHandler handler, ExchangeMonitor monitor, boolean cacheFields) throws MalformedURLException {
-		this.send(url, (Map<String, String[]>) null, payload, handler, monitor, cacheFields);
+		this.send(url, null, payload, handler, monitor, cacheFields);
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public class AsyncHttpClient extends HttpClient {
 	 * to the java.net.URL class.
 	 */
 	public void send(String url, InputStream payload, ExchangeHandler handler, ExchangeMonitor monitor, boolean cacheFields) throws MalformedURLException {
-		this.send(url, (Map<String, String[]>) null, payload, handler, monitor, cacheFields);
+		this.send(url, null, payload, handler, monitor, cacheFields);
 	}
 	
 	/**
@@ -488,8 +488,8 @@ public class AsyncHttpClient extends HttpClient {
 			this.exchange.setEventListener(this);
 			try {
 				AsyncHttpClient.super.send(this.exchange);
-			} catch (IOException ex2) {
-				super.onException(ex2);
+			} catch (IOException x) {
+				super.onException(x);
 			}
 		}
 	}
