@@ -175,7 +175,7 @@ public class AsyncSolrServer {
       combinedParams = new DefaultSolrParams(wparams, params);
     }
     
-    return new StringBuilder(baseUrl).append(path).append(ClientUtils.toQueryString(combinedParams, false)).toString();
+    return baseUrl + path + ClientUtils.toQueryString(combinedParams, false);
   }
   
   /**

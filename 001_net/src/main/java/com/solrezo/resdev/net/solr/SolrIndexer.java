@@ -39,7 +39,7 @@ public class SolrIndexer {
     this.httpClient = httpClient;
     this.solrUrl = solrUrl;
 
-    this.updateUrl = new StringBuilder(String.valueOf(solrUrl)).append("/update?").toString();
+    this.updateUrl = solrUrl + "/update?";
   }
 
   /**
@@ -57,9 +57,9 @@ public class SolrIndexer {
   public void setAutoCommit(boolean autoCommit) {
     this.autoCommit = autoCommit;
     if (autoCommit) {
-      updateUrl = new StringBuilder(String.valueOf(solrUrl)).append("/update?commit=true").toString();
+      updateUrl = solrUrl + "/update?commit=true";
     } else {
-      updateUrl = new StringBuilder(String.valueOf(solrUrl)).append("/update?").toString();
+      updateUrl = solrUrl + "/update?";
     }
   }
   
@@ -190,7 +190,7 @@ public class SolrIndexer {
     logger.debug("Commit:");
 
     try {
-      httpClient.send(new StringBuilder(String.valueOf(solrUrl)).append("/update?commit=true").toString(),
+      httpClient.send(solrUrl + "/update?commit=true",
           handler, monitor);
     } catch (MalformedURLException e) {
       logger.error("Exception commit: ", e);

@@ -178,7 +178,7 @@ public class PISolrIndexer {
 			
 			// keys and values
 			for (Entry<String, String[]> entry : metas.entrySet()) {
-				String fieldName = new StringBuilder(FIELD_NAME_PREFIX_PAGE_META).append(entry.getKey().toLowerCase()).toString();
+				String fieldName = FIELD_NAME_PREFIX_PAGE_META + entry.getKey().toLowerCase();
 				for (String metaValue : entry.getValue()) {
 					addField(doc, fieldName, metaValue); 
 				}
@@ -213,10 +213,10 @@ public class PISolrIndexer {
 						}
 					}
 					if (!hasTitle && title != null) {
-						addField(doc, new StringBuilder(FIELD_NAME_PREFIX_PAGE_META).append("title").toString(), title);
+						addField(doc, FIELD_NAME_PREFIX_PAGE_META + "title", title);
 					}
 					if (!hasDescription && description != null) {
-						addField(doc, new StringBuilder(FIELD_NAME_PREFIX_PAGE_META).append("description").toString(), description);
+						addField(doc, FIELD_NAME_PREFIX_PAGE_META + "description", description);
 					}
 				}
 			}
@@ -226,7 +226,7 @@ public class PISolrIndexer {
 			dedup.clear();
 			for (IEKEntity entity : entities) {
 				if (entity.getentityscore() > confidenceScore) {
-					String fieldName = new StringBuilder(FIELD_NAME_PREFIX_PAGE_ENTITY).append(entity.getentityname().toLowerCase()).toString();
+					String fieldName = FIELD_NAME_PREFIX_PAGE_ENTITY + entity.getentityname().toLowerCase();
 					String fieldValue = entity.getmatchedtxt();
 					addField(doc, fieldName, fieldValue, dedup);
 				}
